@@ -46,8 +46,7 @@ public class LookupTest {
 
     @Test
     public void getBeanByTypeFollowsPrimaryAndAutowireCandidateRules() {
-        ClassPathXmlApplicationContext caching = new ClassPathXmlApplicationContext(new String[] {"lookup-context.xml"});
-        checkLookupRules(caching);
+        checkLookupRules(new ClassPathXmlApplicationContext(new String[] {"lookup-context.xml"}));
         checkLookupRules(new org.springframework.context.support.ClassPathXmlApplicationContext("lookup-context.xml"));
     }
 
