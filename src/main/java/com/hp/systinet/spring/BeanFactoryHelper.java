@@ -44,7 +44,10 @@ public class BeanFactoryHelper {
      * See also {@link #use(Collection)} which creates its own ClassPathXmlApplicationContext.
      */
     public static synchronized void useReference(BeanFactoryReference ref) {
-        // The previous reference is replaced as is. The count still grows by one.
+        // A different reference held before is released first. The count still grows by one.
+        if (beanFactoryRef != null && beanFactoryRef != ref) {
+            beanFactoryRef.release();
+        }
         beanFactoryRef = ref;
         delegate = new SingletonBeanFactory(beanFactoryRef.getFactory());
         ++referenceCount;

@@ -87,6 +87,17 @@ public class BeanFactoryHelperTest {
     }
 
     @Test
+    public void useReferenceAfterUseReleasesTheLocatorReference() {
+        BeanFactoryHelper.use();
+        ApplicationContext shared = BeanFactoryHelper.getApplicationContext();
+        BeanFactoryHelper.useReference(new ContextBeanFactoryReference(
+            new ClassPathXmlApplicationContext(new String[] {"lookup-context.xml"})));
+        BeanFactoryHelper.release();
+        BeanFactoryHelper.release();
+        assertFalse(isActive(shared));
+    }
+
+    @Test
     public void releaseWithoutUseThrowsLocalizedMessage() {
         BeanFactoryHelper.useDeferred();
         BeanFactoryHelper.release();
