@@ -148,13 +148,13 @@ public class ClassPathXmlApplicationContext extends org.springframework.context.
 
         public String[] getBeanNamesForType(Class type, boolean includePrototypes, boolean allowEagerInit) {
             TypedSearchKey sk = new TypedSearchKey(allowEagerInit, includePrototypes, type, false);
-            long n = 0L;
-            if (TIMING) n = System.nanoTime();
+            long start = 0L;
+            if (TIMING) start = System.nanoTime();
             String[] names = candidateBeans.get(sk);
             // The counters are statistics only and feed the refresh log line.
             lookups++;
             if (names != null) {
-                if (TIMING) nanos += System.nanoTime() - n;
+                if (TIMING) nanos += System.nanoTime() - start;
                 return names;
             }
             misses++;
@@ -163,7 +163,7 @@ public class ClassPathXmlApplicationContext extends org.springframework.context.
             // On concurrent misses the first stored array stays cached. Each caller still returns
             // the array it computed.
             candidateBeans.putIfAbsent(sk, names);
-            if (TIMING) nanos += System.nanoTime() - n;
+            if (TIMING) nanos += System.nanoTime() - start;
             return names;
         }
 
@@ -171,19 +171,19 @@ public class ClassPathXmlApplicationContext extends org.springframework.context.
             // Always eager, with prototypes included, so it never shares a key with
             // getBeanNamesForType.
             TypedSearchKey sk = new TypedSearchKey(true, true, requiredType, true);
-            long n = 0L;
-            if (TIMING) n = System.nanoTime();
+            long start = 0L;
+            if (TIMING) start = System.nanoTime();
             String[] candidateNames = candidateBeans.get(sk);
             lookups++;
             if (candidateNames != null) {
-                if (TIMING) nanos += System.nanoTime() - n;
+                if (TIMING) nanos += System.nanoTime() - start;
                 return candidateNames;
             }
             misses++;
             candidateNames = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(this, requiredType);
             uniqueClasses.put(requiredType, Boolean.TRUE);
             candidateBeans.putIfAbsent(sk, candidateNames);
-            if (TIMING) nanos += System.nanoTime() - n;
+            if (TIMING) nanos += System.nanoTime() - start;
             return candidateNames;
         }
 
