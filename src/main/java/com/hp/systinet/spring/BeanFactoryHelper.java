@@ -178,8 +178,8 @@ public class BeanFactoryHelper {
 
         private BeanFactory factory;
 
-        public SingletonBeanFactory(BeanFactory factoryRef) {
-            this.factory = factoryRef;
+        public SingletonBeanFactory(BeanFactory factory) {
+            this.factory = factory;
         }
 
         /**
